@@ -77,7 +77,7 @@ class TestNotRunErrorPlugin implements Plugin<Project> {
                 project.logger.info(extensionAfterOverrides + extension)
 
                 if (!extension.enabled) {
-                    println(wasEnabled ? disabledInCfgMessage : disabledInPrjPropMessage)
+                    println(wasEnabled ? disabledInPrjPropMessage : disabledInCfgMessage)
                     println(useWarningInstead_Message)
                 }
             }

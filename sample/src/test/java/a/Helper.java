@@ -1,0 +1,7 @@
+package a;
+
+class Helper {
+    static int twice(int x) {
+        return 2 * x;
+    }
+}
