@@ -214,8 +214,7 @@ class TestNotRunErrorPlugin implements Plugin<Project> {
     static boolean isMarkedForIgnoring(File f) {
         // withCloseable closes the stream opened by Files.lines. anyMatch stops at the first line
         // containing the marker, which can appear anywhere in the file.
-        boolean markedToIgnore = linesFromFile(f).withCloseable {it.anyMatch {it.contains('@test.not.run=ignore')}}
-        return markedToIgnore
+        return linesFromFile(f).withCloseable {it.anyMatch {it.contains('@test.not.run=ignore')}}
     }
 
     static Stream<String> linesFromFile(File f) {
