@@ -65,8 +65,8 @@ class TestNotRunErrorPlugin implements Plugin<Project> {
             def testCount = new AtomicInteger()
             // These messages are filled by the comparison action and read by the last action, so
             // both checks log their findings before any exception is thrown.
-            def exceptionMessage1 = ""
-            def exceptionMessage2 = ""
+            def classCheckErrorMessage = ""
+            def javaSourceCheckErrorMessage = ""
 
             doFirst {
                 project.logger.info(extensionBeforeOverrides + extension)
@@ -129,18 +129,18 @@ class TestNotRunErrorPlugin implements Plugin<Project> {
                         // a stable order.
                         String msg = "[$name] $classCheckErrorMessagePrefix ${new TreeSet(diffClasses)}"
                         project.logger.error(msg)
-                        exceptionMessage1 = msg
+                        classCheckErrorMessage = msg
                     }
                     if (diffJava) {
                         String msg = "[$name] $javaSourceCheckErrorMessagePrefix ${new TreeSet(diffJava)}"
                         project.logger.error(msg)
-                        exceptionMessage2 = msg
+                        javaSourceCheckErrorMessage = msg
                     }
                 }
             }
             doLast {
                 if (extension.enabled) {
-                    if (exceptionMessage1 || exceptionMessage2) {
+                    if (classCheckErrorMessage || javaSourceCheckErrorMessage) {
                         // A --tests filter skips tests on purpose, so mismatches are only logged
                         // in that case.
                         if (filter.commandLineIncludePatterns) {
@@ -151,7 +151,7 @@ class TestNotRunErrorPlugin implements Plugin<Project> {
                             project.logger.error("[$name] $whenFailure_Message")
                             // findAll drops empty messages, so the exception text contains only
                             // the checks that found something.
-                            throw new GradleException([exceptionMessage1, exceptionMessage2].findAll().join("; "))
+                            throw new GradleException([classCheckErrorMessage, javaSourceCheckErrorMessage].findAll().join("; "))
                         }
                     }
                 }
